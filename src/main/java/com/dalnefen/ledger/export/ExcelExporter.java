@@ -302,7 +302,7 @@ public class ExcelExporter {
             throws java.io.IOException {
         // sheet 1: detail
         float[] w = {13f, 11f, 8f, 13f, 15f, 13f, 13f, 25f};
-        XlsxWriter.Sheet detail = newSheet("经手人汇总 · 明细", period, exportTime, 8, w);
+        XlsxWriter.Sheet detail = newSheet("明细", period, exportTime, 8, w);
         header(detail, "日期", "经手人", "类型", "分类", "项目", "收入", "支出", "备注");
 
         int dataStart = FIRST_DATA_ROW;
