@@ -59,6 +59,7 @@ public class ExportTest {
         File file = File.createTempFile("export", ".xlsx");
         screen.receiveResult(launched.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(export.isFinishing());
+        assertEquals("已导出：" + launched.intent.getStringExtra(Intent.EXTRA_TITLE), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"COUNTIF(明细!$B$5:$B$5,A5)", "1"},
                 ExcelExporterTest.read(Files.readAllBytes(file.toPath())).get("经手人汇总").get("B5"));
     }
