@@ -173,6 +173,11 @@ public class SettingsTest {
         Files.write(other.toPath(), "{\"items\":[]}".getBytes(StandardCharsets.UTF_8));
         pick(5, other);
         assertEquals("这不是简账的备份文件", ShadowToast.getTextOfLatestToast());
+        Files.write(other.toPath(), "{\"records\":[".getBytes(StandardCharsets.UTF_8));
+        pick(5, other);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("恢复失败，文件可能损坏", ShadowToast.getTextOfLatestToast());
         assertEquals(1, store.all().size());
     }
 
