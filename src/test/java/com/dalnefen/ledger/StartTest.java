@@ -17,26 +17,29 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Subtitle, filter and export follow the tab: only the ledger tab shows the two actions. */
+    private static void assertChrome(MaterialToolbar toolbar, boolean ledger) {
+        assertEquals(ledger ? "随手记账 · 数据留在本机" : "离线估算 · 结果可复制", toolbar.getSubtitle().toString());
+        assertEquals(ledger, toolbar.getMenu().findItem(R.id.action_filter).isVisible());
+        assertEquals(ledger, toolbar.getMenu().findItem(R.id.action_export).isVisible());
+    }
+
     @Test
     public void startsOnLedgerAndSwitchesToTax() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         MaterialToolbar toolbar = activity.findViewById(R.id.toolbar);
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
-        assertEquals("随手记账 · 数据留在本机", toolbar.getSubtitle().toString());
+        assertChrome(toolbar, true);
         assertTrue(activity.findViewById(R.id.fab_add).isShown());
 
         nav.setSelectedItemId(R.id.nav_tax);
         ShadowLooper.idleMainLooper();
-        assertEquals("离线估算 · 结果可复制", toolbar.getSubtitle().toString());
-        assertFalse(toolbar.getMenu().findItem(R.id.action_filter).isVisible());
-        assertFalse(toolbar.getMenu().findItem(R.id.action_export).isVisible());
+        assertChrome(toolbar, false);
         assertTrue(activity.findViewById(R.id.tax_grid).isShown());
         assertFalse(activity.findViewById(R.id.fab_add).isShown());
 
         nav.setSelectedItemId(R.id.nav_ledger);
         ShadowLooper.idleMainLooper();
-        assertEquals("随手记账 · 数据留在本机", toolbar.getSubtitle().toString());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_filter).isVisible());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_export).isVisible());
+        assertChrome(toolbar, true);
     }
 }
