@@ -73,6 +73,11 @@ public class FilterTest {
 
         sheet = openFilter(main).requireView();
         sheet.findViewById(R.id.btn_reset).performClick();
+        ShadowLooper.idleMainLooper();
+        category = sheet.findViewById(R.id.et_f_category);
+        category.showDropDown();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1 + store.allCategories().size(), category.getAdapter().getCount());  // 不限 + all
         sheet.findViewById(R.id.btn_apply).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(6, list.getAdapter().getItemCount());

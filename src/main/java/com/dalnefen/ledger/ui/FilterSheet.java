@@ -170,9 +170,9 @@ public class FilterSheet extends BottomSheetDialogFragment {
             filter.reset();
             typeGroup.check(R.id.type_all);
             etKeyword.setText("");
-            actFCategory.setText(OPTION_ALL);
-            actFProject.setText(OPTION_ALL);
-            actFHandler.setText(OPTION_ALL);
+            actFCategory.setText(OPTION_ALL, false);
+            actFProject.setText(OPTION_ALL, false);
+            actFHandler.setText(OPTION_ALL, false);
             actFCategory.setTag("");
             actFProject.setTag("");
             actFHandler.setTag("");
