@@ -66,7 +66,12 @@ public class MainActivity extends BaseActivity {
             }
             return false;
         });
-        // 默认记账 Tab；重建时以实际选中项为准
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // 默认记账 Tab；重建时以底栏恢复的选中项为准（在 onRestoreInstanceState 之后）
         showFragment(bottomNav.getSelectedItemId() != R.id.nav_tax);
     }
 

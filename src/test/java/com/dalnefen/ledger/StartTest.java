@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** 启动：账本 Tab 在前，底栏切到税务再切回。 */
@@ -41,5 +42,18 @@ public class StartTest {
         nav.setSelectedItemId(R.id.nav_ledger);
         ShadowLooper.idleMainLooper();
         assertChrome(toolbar, true);
+    }
+
+    @Test
+    public void recreationKeepsTaxTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_tax);
+        ShadowLooper.idleMainLooper();
+
+        MainActivity activity = controller.recreate().get();  // as after a theme change or rotation
+        ShadowLooper.idleMainLooper();
+        assertChrome(activity.findViewById(R.id.toolbar), false);
+        assertTrue(activity.findViewById(R.id.tax_grid).isShown());
+        assertFalse(activity.findViewById(R.id.list).isShown());
     }
 }
