@@ -54,6 +54,8 @@ public class TaxCalcActivity extends BaseActivity {
      * before every field exists.
      */
     private boolean building = true;
+    /** Amounts and picks saved before a recreation, read back while the fields are built. */
+    private Bundle saved;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,7 @@ public class TaxCalcActivity extends BaseActivity {
 
         // Order matters. Build every field while building is true, then clear the flag, then
         // compute once. Listeners only recalc after this point.
+        saved = savedInstanceState;
         buildFields();
         building = false;
         recalc();
@@ -187,7 +190,10 @@ public class TaxCalcActivity extends BaseActivity {
         // The decimal flag allows a fraction. Without the signed flag, the keyboard offers no
         // minus sign.
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        input.setText(value);
+        // The fields share one view id, so their own saved text would collide; each value comes
+        // back under its key instead.
+        input.setSaveEnabled(false);
+        input.setText(saved == null ? value : saved.getString("money_" + key, value));
         input.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -211,6 +217,9 @@ public class TaxCalcActivity extends BaseActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 R.layout.item_dropdown, options);
         choice.setAdapter(adapter);
+        // As with the money fields, the pick comes back as its index, keeping text and index agreed.
+        choice.setSaveEnabled(false);
+        if (saved != null) def = saved.getInt("choice_" + key, def);
         // Passing false for filter stops the adapter from narrowing the list to the one item whose
         // text was just set.
         choice.setText(options[def], false);
@@ -239,6 +248,15 @@ public class TaxCalcActivity extends BaseActivity {
         });
         switchFields.put(key, switchView);
         form.addView(view);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (Map.Entry<String, TextInputEditText> e : moneyFields.entrySet())
+            outState.putString("money_" + e.getKey(), String.valueOf(e.getValue().getText()));
+        for (Map.Entry<String, Integer> e : choiceIndex.entrySet())
+            outState.putInt("choice_" + e.getKey(), e.getValue());
     }
 
     /* ---------- 数值读取 ---------- */

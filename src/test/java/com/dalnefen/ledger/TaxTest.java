@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,5 +70,43 @@ public class TaxTest {
                 .getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("【附加税估算】\n计税依据（增值税额）：¥3,000.00\n城建税税率：5.0%"));
         assertTrue(copied, copied.contains("附加税合计：¥300.00\n增值税 + 附加税合计：¥3,300.00"));
+    }
+
+    private TextView field(TaxCalcActivity calc, int row, int id) {
+        return ((LinearLayout) calc.findViewById(R.id.form_container)).getChildAt(row).findViewById(id);
+    }
+
+    @Test
+    public void recreationKeepsEachAmountAndPickedOption() {
+        LedgerStore.reset();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_tax);
+        ShadowLooper.idleMainLooper();
+        RecyclerView grid = main.findViewById(R.id.tax_grid);
+
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();  // 工资薪金
+        ActivityController<TaxCalcActivity> salary =
+                Robolectric.buildActivity(TaxCalcActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        field(salary.get(), 0, R.id.field_input).setText("20000");
+        String tax = text(salary.get(), R.id.tax_amount);
+        salary.recreate();  // rotation
+        assertEquals("20000", field(salary.get(), 0, R.id.field_input).getText().toString());
+        assertEquals("1000", field(salary.get(), 2, R.id.field_input).getText().toString());
+        assertEquals(tax, text(salary.get(), R.id.tax_amount));
+
+        grid.findViewHolderForAdapterPosition(8).itemView.performClick();  // 小规模增值税
+        ActivityController<TaxCalcActivity> vat =
+                Robolectric.buildActivity(TaxCalcActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        MaterialAutoCompleteTextView rate = (MaterialAutoCompleteTextView) field(vat.get(), 1, R.id.field_choice);
+        rate.showDropDown();
+        ShadowLooper.idleMainLooper();
+        rate.setListSelection(2);  // 5%
+        rate.performCompletion();
+        assertEquals("¥5,000.00", text(vat.get(), R.id.tax_amount));
+        vat.recreate();
+        rate = (MaterialAutoCompleteTextView) field(vat.get(), 1, R.id.field_choice);
+        assertEquals("5%", rate.getText().toString());
+        assertEquals(3, rate.getAdapter().getCount());
+        assertEquals("¥5,000.00", text(vat.get(), R.id.tax_amount));
     }
 }

@@ -77,7 +77,8 @@ public class LedgerStore {
 
     /**
      * A missing file clears only records, keeping categories and projects. Any read or parse
-     * failure is swallowed and leaves the previous state, which is still sorted.
+     * failure leaves the previous state, which is still sorted, and moves the unreadable file to
+     * ledger_data.json.bad, so the next save cannot overwrite the stored records.
      */
     public synchronized void load() {
         if (!dataFile.exists()) {
@@ -105,6 +106,7 @@ public class LedgerStore {
             projects.clear();
             projects.addAll(data.projects);
         } catch (Exception ignored) {
+            dataFile.renameTo(new File(appContext.getFilesDir(), "ledger_data.json.bad"));
         }
         sortRecords();
     }
@@ -265,14 +267,14 @@ public class LedgerStore {
         return new ArrayList<>(projects);
     }
 
-    public void setProjects(List<String> values) {
+    public synchronized void setProjects(List<String> values) {
         projects.clear();
         projects.addAll(values);
         save();
         notifyChanged();
     }
 
-    public void setCategories(int type, List<String> values) {
+    public synchronized void setCategories(int type, List<String> values) {
         List<String> target = type == RecordItem.TYPE_INCOME ? incomeCategories : expenseCategories;
         target.clear();
         target.addAll(values);

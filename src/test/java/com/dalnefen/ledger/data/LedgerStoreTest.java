@@ -1,5 +1,6 @@
 package com.dalnefen.ledger.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -43,6 +47,16 @@ public class LedgerStoreTest {
         assertEquals(Arrays.asList(newer.id, older.id), Arrays.asList(again.all().get(0).id, again.all().get(1).id));
         assertEquals(Arrays.asList("零售", "批发"), again.categories(RecordItem.TYPE_INCOME));
         assertEquals(Collections.singletonList("一号店"), again.projects());
+    }
+
+    @Test
+    public void unreadableFileIsKeptWhenTheNextRecordIsSaved() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        byte[] damaged = "{\"records\":[{\"id\":\"a\"".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(dir, "ledger_data.json").toPath(), damaged);
+        LedgerStore.reset();
+        LedgerStore.get(RuntimeEnvironment.getApplication()).add(new RecordItem());
+        assertArrayEquals(damaged, Files.readAllBytes(new File(dir, "ledger_data.json.bad").toPath()));
     }
 
     @Test
