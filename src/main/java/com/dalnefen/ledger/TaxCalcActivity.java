@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -86,7 +85,7 @@ public class TaxCalcActivity extends BaseActivity {
         building = false;
         recalc();
 
-        ((MaterialButton) findViewById(R.id.btn_copy)).setOnClickListener(v -> copyResult());
+        findViewById(R.id.btn_copy).setOnClickListener(v -> copyResult());
     }
 
     /** 按税目装配输入项。 */
@@ -308,8 +307,8 @@ public class TaxCalcActivity extends BaseActivity {
             case 5:
                 // Keep this order in step with the "city" options: urban 7%, county/town 5%, other
                 // 1%.
-                double[] citys = {0.07, 0.05, 0.01};
-                result = TaxCalculator.surtax(num("vat"), citys[choice("city")],
+                double[] cityRates = {0.07, 0.05, 0.01};
+                result = TaxCalculator.surtax(num("vat"), cityRates[choice("city")],
                         checked("half"));
                 break;
             case 6:
