@@ -91,7 +91,7 @@ public class TaxCalcActivity extends BaseActivity {
     /** 按税目装配输入项。 */
     private void buildFields() {
         switch (type) {
-            case 0: // 工资薪金（个税）
+            case TaxCalculator.T_SALARY: // 工资薪金（个税）
                 notice.setText("累计预扣法：本月税额 = 截至本月累计应纳税额 − 已预缴税额。"
                         + "仅估算，以个税 APP 为准。");
                 addMoney("income", "月收入（税前）", "8000");
@@ -102,19 +102,19 @@ public class TaxCalcActivity extends BaseActivity {
                 addMoney("special", "专项附加扣除（每月合计）", "0");
                 addMoney("paid", "今年已预缴个税", "0");
                 break;
-            case 1: // 劳务报酬
+            case TaxCalculator.T_LABOR: // 劳务报酬
                 notice.setText("劳务报酬按次预扣，收入不超过 4000 元减 800，超过按 20% 减除费用。");
                 addMoney("income", "劳务收入额（税前）", "5000");
                 break;
-            case 2: // 稿酬
+            case TaxCalculator.T_ROYALTY: // 稿酬
                 notice.setText("稿酬所得减按 70% 计算，实际税负 14%，年度汇算时并入综合所得。");
                 addMoney("income", "稿酬收入额（税前）", "5000");
                 break;
-            case 3: // 特许权使用费
+            case TaxCalculator.T_LICENSE: // 特许权使用费
                 notice.setText("特许权使用费按次预扣 20%，年度汇算时并入综合所得。");
                 addMoney("income", "特许权使用费（税前）", "5000");
                 break;
-            case 4: // 增值税
+            case TaxCalculator.T_VAT: // 增值税
                 notice.setText("小规模纳税人简易计税：应纳税额 = 不含税销售额 × 征收率。");
                 addMoney("amount", "金额", "100000");
                 addChoice("rate", "征收率",
@@ -123,7 +123,7 @@ public class TaxCalcActivity extends BaseActivity {
                         new String[]{"不含税金额", "含税金额"}, 0);
                 addSwitch("exempt", "月销售额未超过 10 万元（季度 30 万），享受免征", false);
                 break;
-            case 5: // 附加税费
+            case TaxCalculator.T_SURTAX: // 附加税费
                 notice.setText("附加税以实际缴纳的增值税为计税依据："
                         + "城建税 + 教育费附加 3% + 地方教育附加 2%。");
                 addMoney("vat", "增值税额", "3000");
@@ -131,7 +131,7 @@ public class TaxCalcActivity extends BaseActivity {
                         new String[]{"市区 7%", "县城 / 镇 5%", "其他 1%"}, 0);
                 addSwitch("half", "小规模纳税人「六税两费」减半征收", true);
                 break;
-            case 6: // 印花税
+            case TaxCalculator.T_STAMP: // 印花税
                 notice.setText("印花税按合同金额（不含增值税）与对应税目税率计算，此处只列常用税目。");
                 addMoney("amount", "合同金额", "100000");
                 addChoice("item", "税目", TaxCalculator.STAMP_ITEMS, 0);
@@ -284,34 +284,34 @@ public class TaxCalcActivity extends BaseActivity {
     private void recalc() {
         TaxResult result;
         switch (type) {
-            case 0:
+            case TaxCalculator.T_SALARY:
                 result = TaxCalculator.salary(num("income"), month, num("social"),
                         num("special"), num("paid"));
                 break;
-            case 1:
+            case TaxCalculator.T_LABOR:
                 result = TaxCalculator.labor(num("income"));
                 break;
-            case 2:
+            case TaxCalculator.T_ROYALTY:
                 result = TaxCalculator.royalty(num("income"));
                 break;
-            case 3:
+            case TaxCalculator.T_LICENSE:
                 result = TaxCalculator.license(num("income"));
                 break;
-            case 4:
+            case TaxCalculator.T_VAT:
                 // Keep this order in step with the "rate" options "1%", "3%", "5%". The default
                 // index 1 gives 0.03.
                 double[] rates = {0.01, 0.03, 0.05};
                 result = TaxCalculator.vat(num("amount"), rates[choice("rate")],
                         choice("mode") == 1, checked("exempt"));
                 break;
-            case 5:
+            case TaxCalculator.T_SURTAX:
                 // Keep this order in step with the "city" options: urban 7%, county/town 5%, other
                 // 1%.
                 double[] cityRates = {0.07, 0.05, 0.01};
                 result = TaxCalculator.surtax(num("vat"), cityRates[choice("city")],
                         checked("half"));
                 break;
-            case 6:
+            case TaxCalculator.T_STAMP:
                 // The index goes straight to TaxCalculator, so it relies on STAMP_ITEMS listing
                 // the items in the order the calculator expects.
                 result = TaxCalculator.stamp(num("amount"), choice("item"), checked("half"));

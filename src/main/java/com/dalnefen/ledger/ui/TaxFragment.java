@@ -77,21 +77,21 @@ public class TaxFragment extends Fragment {
         // The count label is literal, so it must be updated by hand when tax rows are added or
         // removed under this section.
         rows.add(Row.section("个人所得税", "5 项"));
-        rows.add(Row.tax(0, false));
-        rows.add(Row.tax(1, false));
-        rows.add(Row.tax(2, false));
-        rows.add(Row.tax(3, false));
-        // Index 7 sits here out of numeric order and is full width because it is the fifth card,
+        rows.add(Row.tax(TaxCalculator.T_SALARY, false));
+        rows.add(Row.tax(TaxCalculator.T_LABOR, false));
+        rows.add(Row.tax(TaxCalculator.T_ROYALTY, false));
+        rows.add(Row.tax(TaxCalculator.T_LICENSE, false));
+        // T_BONUS sits here out of numeric order and is full width because it is the fifth card,
         // which would otherwise leave half a row empty.
-        rows.add(Row.tax(7, true));
+        rows.add(Row.tax(TaxCalculator.T_BONUS, true));
 
         rows.add(Row.section("增值税与附加", "2 项"));
-        rows.add(Row.tax(4, false));
-        rows.add(Row.tax(5, false));
+        rows.add(Row.tax(TaxCalculator.T_VAT, false));
+        rows.add(Row.tax(TaxCalculator.T_SURTAX, false));
 
         rows.add(Row.section("财产行为税", "1 项"));
         // A lone card in its section is made full width for the same reason.
-        rows.add(Row.tax(6, true));
+        rows.add(Row.tax(TaxCalculator.T_STAMP, true));
 
         rows.add(Row.footer());
     }
