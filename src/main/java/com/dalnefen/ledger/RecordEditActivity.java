@@ -30,7 +30,7 @@ public class RecordEditActivity extends BaseActivity {
     private RecordItem editing;
 
     // 0 = 支出，1 = 收入
-    private int type = 0;
+    private int type = RecordItem.TYPE_EXPENSE;
     private String selectedDate = Format.today();
     private TextView typeExpense;
     private TextView typeIncome;
@@ -112,8 +112,8 @@ public class RecordEditActivity extends BaseActivity {
         int primary = ContextCompat.getColor(this, R.color.md_primary);
         int onSurface = ContextCompat.getColor(this, R.color.md_on_surface);
         int onPrimary = ContextCompat.getColor(this, R.color.md_on_primary);
-        styleSegment(typeExpense, type == 0, primary, onSurface, onPrimary);
-        styleSegment(typeIncome, type == 1, primary, onSurface, onPrimary);
+        styleSegment(typeExpense, type == RecordItem.TYPE_EXPENSE, primary, onSurface, onPrimary);
+        styleSegment(typeIncome, type == RecordItem.TYPE_INCOME, primary, onSurface, onPrimary);
         // Called again on every type switch, so the category list always matches the current type.
         bindCategories();
     }
@@ -134,14 +134,14 @@ public class RecordEditActivity extends BaseActivity {
 
     private void bindType() {
         typeExpense.setOnClickListener(v -> {
-            type = 0;
+            type = RecordItem.TYPE_EXPENSE;
             // Categories are per type, so a switch, even a click on the already selected type,
             // drops the chosen category.
             categoryValue = "";
             renderType();
         });
         typeIncome.setOnClickListener(v -> {
-            type = 1;
+            type = RecordItem.TYPE_INCOME;
             categoryValue = "";
             renderType();
         });

@@ -59,14 +59,14 @@ public class ExcelExporter {
     // ---------- helpers ----------
     private static String typeLabel(RecordItem r) {
         // Every type other than 1 is labelled expense, while expense() below counts only type 0.
-        return r.type == 1 ? "收入" : "支出";
+        return r.type == RecordItem.TYPE_INCOME ? "收入" : "支出";
     }
     private static double income(RecordItem r) {
         // Records without an amount add zero, so text-only entries never shift a total.
-        return (r.type == 1 && r.hasAmount) ? r.amount : 0.0;
+        return (r.type == RecordItem.TYPE_INCOME && r.hasAmount) ? r.amount : 0.0;
     }
     private static double expense(RecordItem r) {
-        return (r.type == 0 && r.hasAmount) ? r.amount : 0.0;
+        return (r.type == RecordItem.TYPE_EXPENSE && r.hasAmount) ? r.amount : 0.0;
     }
     private static String nz(String s, String def) {
         // Whitespace-only counts as empty, and a non-empty value comes back trimmed.
@@ -199,7 +199,7 @@ public class ExcelExporter {
             row.add(XlsxWriter.Cell.text(nz(r.category, "未分类"), 3));
             // Only expense amounts are shown, so the SUM over F is an expense total and income
             // rows stay blank.
-            row.add(r.hasAmount && r.type == 0
+            row.add(r.hasAmount && r.type == RecordItem.TYPE_EXPENSE
                     ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
             row.add(XlsxWriter.Cell.text(r.billNo, 3));
             row.add(XlsxWriter.Cell.text(r.hasReceipt ? "有" : "无", 4));
@@ -252,8 +252,8 @@ public class ExcelExporter {
                 row.add(XlsxWriter.Cell.text(nz(r.category, "未分类"), 3));
                 row.add(XlsxWriter.Cell.text(r.note, 3));
                 row.add(XlsxWriter.Cell.text(r.handler, 3));
-                row.add(r.hasAmount && r.type == 1 ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
-                row.add(r.hasAmount && r.type == 0 ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
+                row.add(r.hasAmount && r.type == RecordItem.TYPE_INCOME ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
+                row.add(r.hasAmount && r.type == RecordItem.TYPE_EXPENSE ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
                 inc += income(r); exp += expense(r);
                 first = false;
             }
@@ -315,8 +315,8 @@ public class ExcelExporter {
             row.add(XlsxWriter.Cell.text(typeLabel(r), 4));
             row.add(XlsxWriter.Cell.text(nz(r.category, "未分类"), 3));
             row.add(XlsxWriter.Cell.text(r.project, 3));
-            row.add(r.hasAmount && r.type == 1 ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
-            row.add(r.hasAmount && r.type == 0 ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
+            row.add(r.hasAmount && r.type == RecordItem.TYPE_INCOME ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
+            row.add(r.hasAmount && r.type == RecordItem.TYPE_EXPENSE ? XlsxWriter.Cell.num(r.amount, 5) : XlsxWriter.Cell.text("", 5));
             row.add(XlsxWriter.Cell.text(r.note, 3));
             n++;
         }

@@ -19,6 +19,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalnefen.ledger.R;
 import com.dalnefen.ledger.data.LedgerStore;
+import com.dalnefen.ledger.data.RecordItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,9 +96,9 @@ public class FilterSheet extends BottomSheetDialogFragment {
         // Type toggle.
         MaterialButtonToggleGroup typeGroup = view.findViewById(R.id.type_group);
         // Codes follow LedgerFilter: 0 expense, 1 income, anything else shows as "all".
-        if (filter.type == 0) {
+        if (filter.type == RecordItem.TYPE_EXPENSE) {
             typeGroup.check(R.id.type_expense);
-        } else if (filter.type == 1) {
+        } else if (filter.type == RecordItem.TYPE_INCOME) {
             typeGroup.check(R.id.type_income);
         } else {
             typeGroup.check(R.id.type_all);
@@ -186,8 +187,8 @@ public class FilterSheet extends BottomSheetDialogFragment {
             int checked = typeGroup.getCheckedButtonId();
             // With no button checked, getCheckedButtonId() returns View.NO_ID, which falls through
             // to -1 (all).
-            filter.type = checked == R.id.type_expense ? 0
-                    : checked == R.id.type_income ? 1 : -1;
+            filter.type = checked == R.id.type_expense ? RecordItem.TYPE_EXPENSE
+                    : checked == R.id.type_income ? RecordItem.TYPE_INCOME : -1;
             // Trimmed so a keyword of only spaces becomes empty and adds no constraint.
             filter.keyword = etKeyword.getText() == null ? "" : etKeyword.getText().toString().trim();
             filter.category = tagOf(actFCategory);

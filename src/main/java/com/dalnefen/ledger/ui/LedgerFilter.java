@@ -72,8 +72,8 @@ public class LedgerFilter {
     /** Human-readable summary of the active conditions for the filter-bar label. */
     public String label() {
         List<String> parts = new ArrayList<>();
-        if (type == 0) parts.add("支出");
-        else if (type == 1) parts.add("收入");
+        if (type == RecordItem.TYPE_EXPENSE) parts.add("支出");
+        else if (type == RecordItem.TYPE_INCOME) parts.add("收入");
         if (!category.isEmpty()) parts.add(category);
         if (!project.isEmpty()) parts.add(project);
         if (!handler.isEmpty()) parts.add(handler);

@@ -228,7 +228,7 @@ public class LedgerFragment extends Fragment implements RecordAdapter.Listener {
         if (filtering) {
             for (RecordItem r : shown) {
                 if (!r.hasAmount) continue;
-                if (r.type == 1) income += r.amount;
+                if (r.type == RecordItem.TYPE_INCOME) income += r.amount;
                 else expense += r.amount;
             }
             summaryPeriod.setText("筛选合计");
@@ -243,7 +243,7 @@ public class LedgerFragment extends Fragment implements RecordAdapter.Listener {
                 if (!r.date.startsWith(prefix)) continue;
                 count++;
                 if (!r.hasAmount) continue;
-                if (r.type == 1) income += r.amount;
+                if (r.type == RecordItem.TYPE_INCOME) income += r.amount;
                 else expense += r.amount;
             }
             summaryPeriod.setText(ym[1] + "月结余");
@@ -272,7 +272,7 @@ public class LedgerFragment extends Fragment implements RecordAdapter.Listener {
             if (!selectedDate.equals(r.date)) continue;
             day.add(r);
             if (!r.hasAmount) continue;
-            if (r.type == 1) income += r.amount;
+            if (r.type == RecordItem.TYPE_INCOME) income += r.amount;
             else expense += r.amount;
         }
 

@@ -132,7 +132,7 @@ public class MonthCalendarView extends View {
             double[] sums = daySums.computeIfAbsent(r.date, k -> new double[2]);
             if (!r.hasAmount) {
                 // 没填金额的记录不计入收支
-            } else if (r.type == 1) {
+            } else if (r.type == RecordItem.TYPE_INCOME) {
                 sums[0] += r.amount;
             } else {
                 sums[1] += r.amount;

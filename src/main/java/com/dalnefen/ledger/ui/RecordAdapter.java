@@ -81,7 +81,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Rows without an amount add nothing to the totals. Type 1 counts as income and every
             // other type counts as expense.
             if (header != null && item.hasAmount) {
-                if (item.type == 1) header.income += item.amount;
+                if (item.type == RecordItem.TYPE_INCOME) header.income += item.amount;
                 else header.expense += item.amount;
             }
         }
@@ -140,7 +140,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             subtitle = joinNonEmpty(item.project, item.handler,
                     item.billNo.isEmpty() ? "" : "票号 " + item.billNo);
         } else if (item.hasAmount) {
-            title = item.type == 1 ? "收入" : "支出";
+            title = item.type == RecordItem.TYPE_INCOME ? "收入" : "支出";
             subtitle = joinNonEmpty(item.project, item.handler);
         } else {
             title = "随手记";
@@ -152,12 +152,12 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         h.subtitle.setVisibility(subtitle.isEmpty() ? View.GONE : View.VISIBLE);
 
         if (item.hasAmount) {
-            String sign = item.type == 1 ? "+" : "-";
+            String sign = item.type == RecordItem.TYPE_INCOME ? "+" : "-";
             h.amount.setText(sign + Format.money(item.amount));
-            int color = item.type == 1 ? R.color.money_income
+            int color = item.type == RecordItem.TYPE_INCOME ? R.color.money_income
                     : R.color.money_expense;
             h.amount.setTextColor(ctx.getColor(color));
-            h.typeLabel.setText(item.type == 1 ? "收入" : "支出");
+            h.typeLabel.setText(item.type == RecordItem.TYPE_INCOME ? "收入" : "支出");
         } else {
             h.amount.setText("—");
             h.amount.setTextColor(ctx.getColor(R.color.md_on_surface_variant));
