@@ -1,5 +1,6 @@
 package com.dalnefen.ledger;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,9 +99,7 @@ public class ExportActivity extends BaseActivity {
     private void styleSegment(TextView view, boolean selected, int primary, int onPrimary, int onSurface) {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(17 * getResources().getDisplayMetrics().density); // 胶囊形
-        // A color of 0 is fully transparent ARGB, so unselected segments show the parent
-        // background.
-        bg.setColor(selected ? primary : 0); // 未选态透明
+        bg.setColor(selected ? primary : Color.TRANSPARENT); // 未选态透明
         view.setBackground(bg);
         view.setTextColor(selected ? onPrimary : onSurface);
     }

@@ -188,9 +188,8 @@ public class SettingsActivity extends BaseActivity {
         }
         box.addView(row);
         View line = new View(this);
-        // Full-width divider 1dp tall (-1 is MATCH_PARENT). The dialog dividers below are 1 raw
-        // pixel.
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        // Full-width divider 1dp tall. The dialog dividers below are 1 raw pixel.
+        line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         line.setBackgroundColor(ContextCompat.getColor(this, R.color.md_outline_variant));
         box.addView(line);
         return row;
@@ -242,8 +241,8 @@ public class SettingsActivity extends BaseActivity {
                 name.setTextSize(14);
                 name.setTextColor(ContextCompat.getColor(this, R.color.md_on_surface));
                 // Zero width with weight 1 lets the name take the leftover space, so the delete
-                // label sits at the right edge. -2 is WRAP_CONTENT height.
-                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                // label sits at the right edge.
+                row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 TextView del = new TextView(this);
                 del.setText("删除");
                 del.setTextSize(12);
@@ -262,7 +261,7 @@ public class SettingsActivity extends BaseActivity {
                 row.addView(del);
                 items.addView(row);
                 View div = new View(this);
-                div.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                div.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 div.setBackgroundColor(ContextCompat.getColor(this, R.color.md_outline_variant));
                 items.addView(div);
             }
@@ -396,8 +395,7 @@ public class SettingsActivity extends BaseActivity {
                 return;
             }
             if (info == null) return;
-            // The installed build is versionCode 2
-            if (info.versionCode > 2) {
+            if (info.versionCode > BuildConfig.VERSION_CODE) {
                 new MaterialAlertDialogBuilder(this)
                         .setTitle("发现新版本 " + info.versionName)
                         .setMessage((info.notes.isEmpty() ? "有新版本可用。" : info.notes)
