@@ -231,7 +231,7 @@ public class TaxFragment extends Fragment {
     }
 
     /** 给某一项一个圆形柔和底色，按索引在调色板中循环，区分浅 / 深模式。 */
-    private android.graphics.drawable.GradientDrawable colorFor(int idx) {
+    private GradientDrawable colorFor(int idx) {
         boolean dark = (getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
@@ -240,11 +240,11 @@ public class TaxFragment extends Fragment {
         String[] dk    = {"#1E3D35", "#3E2C1D", "#243441", "#3D2624",
                 "#2E2B3D", "#33321F", "#1F3A2E", "#3A3222"};
         String[] pal = dark ? dk : light;
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
-        d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable d = new GradientDrawable();
+        d.setShape(GradientDrawable.OVAL);
         // With 8 colours and indices 0–7, each tax gets its own colour. A negative idx would give
         // a negative remainder and throw.
-        d.setColor(android.graphics.Color.parseColor(pal[idx % pal.length]));
+        d.setColor(Color.parseColor(pal[idx % pal.length]));
         return d;
     }
 }
